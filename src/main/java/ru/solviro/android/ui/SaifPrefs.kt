@@ -1,0 +1,12 @@
+package ru.solviro.android.ui
+
+import ru.solviro.android.domain.Preferences
+
+/**
+ * Passes each Preferences value unchanged to the view model's prefs().
+ */
+private class SaifPrefs(private val receiver: SaifViewModel) : (Preferences) -> Unit {
+    override fun invoke(preferences: Preferences) {
+        receiver.prefs(preferences)
+    }
+}
