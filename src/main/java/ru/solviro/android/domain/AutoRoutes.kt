@@ -22,7 +22,7 @@ object AutoRoutes {
      * fastest route per priority leads, then the rest; if nothing survives filtering, the first
      * four inputs return.
      */
-    fun chain(routes: List<Route>, latency: Map<String, Int>): List<Route> =
+    fun chain(routes: List<Route>, latency: Map<String, Int?>): List<Route> =
         routes
             .filter { route -> listOf("youtube", "игры", "россия").none { it in route.name.lowercase() } }
             .sortedWith(compareBy<Route> { priority(it) }.thenBy { latency[it.id] ?: Int.MAX_VALUE })

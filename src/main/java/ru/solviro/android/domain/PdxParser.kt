@@ -110,9 +110,9 @@ object PdxParser {
                 id = digest,
                 name = name,
                 protocol = protocol,
-                configJson = canonical,
-                remoteHost = remote?.first,
-                remotePort = remote?.second,
+                config = canonical,
+                host = remote?.first,
+                port = remote?.second,
             )
         }.distinctBy { it.id }
     }

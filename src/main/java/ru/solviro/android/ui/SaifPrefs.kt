@@ -5,7 +5,7 @@ import ru.solviro.android.domain.Preferences
 /**
  * Passes each Preferences value unchanged to the view model's prefs().
  */
-private class SaifPrefs(private val receiver: SaifViewModel) : (Preferences) -> Unit {
+internal class SaifPrefs(private val receiver: SaifViewModel) : (Preferences) -> Unit {
     override fun invoke(preferences: Preferences) {
         receiver.prefs(preferences)
     }

@@ -3,7 +3,7 @@ package ru.solviro.android.ui
 /**
  * A callable wrapper that keeps the view model reachable for as long as it is held.
  */
-private class SaifProbe(private val receiver: SaifViewModel) : () -> Unit {
+internal class SaifProbe(private val receiver: SaifViewModel) : () -> Unit {
     override fun invoke() {
         receiver.probe()
     }

@@ -3,7 +3,7 @@ package ru.solviro.android.ui
 /**
  * A callable wrapper that keeps the view model reachable for as long as it is held.
  */
-private class SaifRefresh(private val receiver: SaifViewModel) : () -> Unit {
+internal class SaifRefresh(private val receiver: SaifViewModel) : () -> Unit {
     override fun invoke() {
         receiver.refresh()
     }

@@ -5,7 +5,7 @@ import ru.solviro.android.domain.Route
 /**
  * Passes the chosen Route unchanged to the view model's select().
  */
-private class SaifSelect(private val receiver: SaifViewModel) : (Route) -> Unit {
+internal class SaifSelect(private val receiver: SaifViewModel) : (Route) -> Unit {
     override fun invoke(route: Route) {
         receiver.select(route)
     }

@@ -18,7 +18,7 @@ class SaifViewModel(app: Application) : AndroidViewModel(app) {
      * Throws ClassCastException unless the application class is SaifApplication.
      */
     val repo: SaifRepository = (app as SaifApplication).repository
-    val apps = MutableStateFlow<List<InstalledApp>>(emptyList())
+    internal val apps = MutableStateFlow<List<InstalledApp>>(emptyList())
 
     init {
         viewModelScope.launch {
@@ -44,7 +44,7 @@ class SaifViewModel(app: Application) : AndroidViewModel(app) {
     /** Pick a profile; a manual choice turns auto-follow off. */
     fun select(route: Route) {
         // Auto-follow is switched off before the select coroutine starts.
-        repo.updatePrefs(repo.prefs.value.copy(autoFollowBest = false))
+        repo.updatePrefs(repo.prefs.value.copy(autoMode = false))
         viewModelScope.launch { repo.select(route.id) }
     }
 
