@@ -1,5 +1,6 @@
 package ru.solviro.android
 
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,3 +12,10 @@ fun scenario(name: String, port: Int, host: String = "127.0.0.1", protocol: Stri
 
 fun subscriptionFile(vararg scenarios: JSONObject): File =
     File.createTempFile("subscription", ".json").apply { deleteOnExit(); writeText(JSONArray(scenarios.toList()).toString()) }
+
+/**
+ * AndroidViewModelFactory keeps the first Application in a static field; Robolectric starts a new
+ * Application for every test, so the next test's SaifViewModel would get an old repository.
+ */
+fun forgetViewModelFactory() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
