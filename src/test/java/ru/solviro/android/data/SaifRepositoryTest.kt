@@ -1,5 +1,6 @@
 package ru.solviro.android.data
 
+import android.os.Looper.getMainLooper
 import androidx.test.core.app.ApplicationProvider
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -9,11 +10,13 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.solviro.android.SaifApplication
 import ru.solviro.android.SubscriptionServer
 import ru.solviro.android.domain.Preferences
 import ru.solviro.android.scenario
 import ru.solviro.android.subscriptionFile
+import ru.solviro.android.ui.SaifViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class SaifRepositoryTest {
@@ -47,6 +50,15 @@ class SaifRepositoryTest {
             assertEquals(1, server.hwids.distinct().size)
             assertEquals(3, server.hwids.size)
         }
+    }
+
+    @Test
+    fun launchLoadsTheSavedSubscriptionAndRefreshesIt() = SubscriptionServer(subscriptionFile(scenario("Авто", 1))).use { server ->
+        runBlocking { SaifRepository(app).import(server.url) }
+        SaifViewModel(app)
+        repeat(200) { if (server.hwids.size < 2 || repo.importing.value) { shadowOf(getMainLooper()).idle(); Thread.sleep(20) } }
+        assertEquals(2, server.hwids.size)
+        assertEquals("Авто", repo.subscription.value!!.routes.single().name)
     }
 
     @Test
