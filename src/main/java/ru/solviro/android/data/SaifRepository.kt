@@ -171,13 +171,7 @@ class SaifRepository(context: Context) {
                                 // latency instead of a TCP connect.
                                 route.id to route.host?.let { host ->
                                     route.port?.takeUnless { route.protocol.contains("hysteria") }?.let { port ->
-                                        runCatching {
-                                            val started = System.nanoTime()
-                                            // A timed-out or refused connect becomes null through
-                                            // runCatching.
-                                            Socket().use { it.connect(InetSocketAddress(host, port), 3_000) }
-                                            ((System.nanoTime() - started) / 1_000_000).toInt().coerceAtLeast(1)
-                                        }.getOrNull()
+                                        connectLatency(host, port)
                                     }
                                 }
                             }
@@ -190,6 +184,19 @@ class SaifRepository(context: Context) {
                 probing.value = false
             }
         }
+    }
+
+    companion object {
+        /** Milliseconds of one TCP connect, at least 1; [prepare] gets the socket before it connects. */
+        fun connectLatency(host: String, port: Int, prepare: (Socket) -> Unit = {}): Int? = runCatching {
+            Socket().use { socket ->
+                prepare(socket)
+                val started = System.nanoTime()
+                // A timed-out or refused connect becomes null through runCatching.
+                socket.connect(InetSocketAddress(host, port), 3_000)
+                ((System.nanoTime() - started) / 1_000_000).toInt().coerceAtLeast(1)
+            }
+        }.getOrNull()
     }
 
     fun updatePrefs(next: Preferences) {
