@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.solviro.android.domain.AutoRoutes
-import ru.solviro.android.domain.PdxParser
+import ru.solviro.android.domain.SubscriptionParser
 import ru.solviro.android.domain.Preferences
 import ru.solviro.android.domain.Route
 import ru.solviro.android.domain.Subscription
@@ -29,7 +29,7 @@ class SaifRepository(context: Context) {
     private val vault = SecureVault(context)
     private val storage = context.getSharedPreferences("saif_settings", Context.MODE_PRIVATE)
     private val lock = Mutex()
-    private val fetcher = PdxClient()
+    private val fetcher = SubscriptionClient()
     private var document = JSONObject()
 
     val subscription = MutableStateFlow<Subscription?>(null)
@@ -58,7 +58,7 @@ class SaifRepository(context: Context) {
                 selectedId.value = document.optString("selected").takeIf { it.isNotBlank() }
                 hasUrl.value = document.optString("url").isNotBlank()
                 document.optJSONObject("subscription")?.let { saved ->
-                    val routes = PdxParser.parse(saved.getJSONArray("routes").toString().toByteArray())
+                    val routes = SubscriptionParser.parse(saved.getJSONArray("routes").toString().toByteArray())
                     subscription.value = Subscription(
                         title = saved.optString("title", "SolviRo"),
                         routes = routes,

@@ -7,12 +7,12 @@ import java.util.Base64
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.solviro.android.BuildConfig
-import ru.solviro.android.domain.PdxParser
+import ru.solviro.android.domain.SubscriptionParser
 import ru.solviro.android.domain.Subscription
 import ru.solviro.android.domain.Usage
 
 /** Downloads a subscription for this device's HWID and parses it. */
-class PdxClient {
+class SubscriptionClient {
     suspend fun fetch(url: String, hwid: String): Subscription = withContext(Dispatchers.IO) {
         val link = url.trim()
         require(link.startsWith("https://", true) || link.startsWith("http://", true)) {
@@ -26,11 +26,11 @@ class PdxClient {
             connection.setRequestProperty("User-Agent", "SolviRo/${BuildConfig.VERSION_NAME}")
             val code = connection.responseCode
             check(code in 200..299) { "Сервер подписки вернул HTTP $code" }
-            // One chunk past the limit is enough for PdxParser to reject an oversized body.
+            // One chunk past the limit is enough for SubscriptionParser to reject an oversized body.
             val body = connection.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
                 val chunk = ByteArray(64 * 1024)
-                while (out.size() <= PdxParser.MAX_BYTES) {
+                while (out.size() <= SubscriptionParser.MAX_BYTES) {
                     val read = input.read(chunk)
                     if (read < 0) break
                     out.write(chunk, 0, read)
@@ -42,7 +42,7 @@ class PdxClient {
             }
             Subscription(
                 title = title?.takeIf { it.isNotBlank() } ?: "SolviRo",
-                routes = PdxParser.parse(body),
+                routes = SubscriptionParser.parse(body),
                 usage = Usage.parse(connection.getHeaderField("subscription-userinfo")),
                 fetchedAt = System.currentTimeMillis(),
             )

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-object PdxParser {
+object SubscriptionParser {
     const val MAX_BYTES = 12 * 1024 * 1024
 
     fun parse(bytes: ByteArray): List<Route> {

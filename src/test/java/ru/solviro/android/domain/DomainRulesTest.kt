@@ -19,16 +19,16 @@ class DomainRulesTest {
             .put("server", "example.org").put("server_port", 8443)))
         val list = listOf(scenario("Авто", 443), JSONObject().put("remarks", "без outbounds"), trojan, scenario("Авто", 443))
         val json = JSONArray(list).toString()
-        val routes = PdxParser.parse(json.toByteArray())
+        val routes = SubscriptionParser.parse(json.toByteArray())
         assertEquals(listOf("Авто", "Маршрут 3"), routes.map { it.name })
         assertEquals(listOf("trojan", "example.org", 8443), routes[1].run { listOf(protocol, host, port) })
-        assertEquals(routes, PdxParser.parse(base64(json).chunked(76).joinToString("\n").toByteArray()))
+        assertEquals(routes, SubscriptionParser.parse(base64(json).chunked(76).joinToString("\n").toByteArray()))
         val lines = list.joinToString("\n") { base64(it.toString()) } + "\nне base64"
-        assertEquals(routes.map { it.id }, PdxParser.parse(lines.toByteArray()).map { it.id })
+        assertEquals(routes.map { it.id }, SubscriptionParser.parse(lines.toByteArray()).map { it.id })
 
-        val empty = assertThrows(IllegalArgumentException::class.java) { PdxParser.parse("{}".toByteArray()) }
+        val empty = assertThrows(IllegalArgumentException::class.java) { SubscriptionParser.parse("{}".toByteArray()) }
         assertEquals("В подписке нет поддерживаемых Xray-маршрутов", empty.message)
-        val large = assertThrows(IllegalArgumentException::class.java) { PdxParser.parse(ByteArray(PdxParser.MAX_BYTES + 1)) }
+        val large = assertThrows(IllegalArgumentException::class.java) { SubscriptionParser.parse(ByteArray(SubscriptionParser.MAX_BYTES + 1)) }
         assertEquals("Подписка превышает допустимый размер", large.message)
     }
 

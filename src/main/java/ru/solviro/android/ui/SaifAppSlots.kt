@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Постоянные composable-слоты (тексты и иконки) экрана SaifApp. */
-internal object SaifAppKt {
+internal object SaifAppSlots {
 
     /**
      * Each slot is a val of this object, so one lambda instance is reused on every recomposition
