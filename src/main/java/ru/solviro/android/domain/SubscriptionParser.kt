@@ -28,7 +28,6 @@ object SubscriptionParser {
         // Lines that fail to decode or parse add nothing, and identical routes from different
         // lines are kept once.
         val routes = bodyText.lineSequence()
-            .asSequence()
             .flatMap { line ->
                 val decoded = runCatching {
                     String(Base64.getDecoder().decode(line.trim()))

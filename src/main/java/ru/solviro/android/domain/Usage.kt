@@ -9,7 +9,8 @@ data class Usage(
 ) {
     val used: Long get() = if (Long.MAX_VALUE - upload < download) Long.MAX_VALUE else upload + download
     val expired: Boolean get() {
-        val exp = expiry ?: return false; val now = System.currentTimeMillis() / 1000; return exp <= now
+        val exp = expiry ?: return false
+        return exp <= System.currentTimeMillis() / 1000
     }
 
     companion object {

@@ -62,12 +62,11 @@ class SaifViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(Dispatchers.IO) {
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             val pm = getApplication<Application>().packageManager
-            val list = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL)
+            apps.value = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL)
                 .map { InstalledApp(it.activityInfo.packageName, it.loadLabel(pm).toString()) }
                 .filter { it.packageName != getApplication<Application>().packageName }
                 .distinctBy { it.packageName }
                 .sortedBy { it.label.lowercase() }
-            apps.value = list
         }
     }
 }
